@@ -28,6 +28,7 @@ import com.bradabex.iamhope.db.FeedResponse;
 import com.bradabex.iamhope.model.Resource;
 import com.bradabex.iamhope.model.ResourceFeed;
 import com.bradabex.iamhope.util.CacheManager;
+import com.bradabex.iamhope.util.CustomFont;
 import com.bradabex.iamhope.util.NavMenuItem;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -440,6 +441,8 @@ public class MainActivity extends BaseActivity {
                 holder = new Level1ViewHolder();
                 holder.label = (TextView) convertView.findViewById(R.id.label);
                 holder.indicator = (TextView) convertView.findViewById(R.id.indicator);
+                holder.indicator.setTypeface(CustomFont.getFontAwesome(MainActivity.this));
+                holder.label.setTypeface(CustomFont.getBold(MainActivity.this));
                 convertView.setTag(holder);
             } else {
                 holder = (Level1ViewHolder) convertView.getTag();
