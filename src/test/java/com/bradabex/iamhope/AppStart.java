@@ -1,7 +1,6 @@
 package com.bradabex.iamhope;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -12,10 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -28,29 +24,22 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dsite.folder (default stubs/site/sample; empty for no site) at base_url, starts the app as
  * Android does and prints what its home screen holds.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends RoboTest {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         String folder = System.getProperty("site.folder", "stubs/site/sample");
-        SiteServer site = folder.isEmpty() ? null
-                : new SiteServer(new File(folder), Uri.parse(context.getString(R.string.base_url)).getPort());
+        SiteServer site = folder.isEmpty() ? null : new SiteServer(new File(folder), Uri.parse(baseUrl).getPort());
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(context.getPackageName());
-            ResolveInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0);
+                    .setPackage(app.getPackageName());
+            ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
             Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 
             ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.leftList);
-            ExpandableListAdapter adapter = menu.getExpandableListAdapter();
-            int studies = adapter.getGroupCount() - 1;
-            for (long end = System.currentTimeMillis() + 5000;
-                 adapter.getChildrenCount(studies) == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
-                shadowOf(activity.getMainLooper()).idle();
-            }
+            final ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+            await(5000, () -> adapter.getChildrenCount(adapter.getGroupCount() - 1) > 0);
 
             System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
             for (int id : new int[]{R.id.btnSpeakUp, R.id.btnMovie, R.id.btnHelp, R.id.btnPrepare,
