@@ -1,6 +1,7 @@
 package com.bradabex.iamhope;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,7 +93,8 @@ public class MainActivity extends BaseActivity {
         carouselWebView = (WebView) findViewById(R.id.webView);
         carouselWebView.getSettings().setJavaScriptEnabled(true);
         carouselWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         carouselWebView.setWebViewClient(new WebViewClient() {
@@ -128,9 +130,9 @@ public class MainActivity extends BaseActivity {
                 // pixels, so the embed fills the view.
                 if (url.contains("embedly.com") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     DisplayMetrics dm = getResources().getDisplayMetrics();
-                    // Pixels are divided by xdpi / 160. Example: a 600 px tall view with an xdpi
-                    // of 320 gives 600 / 2 = 300, so the height is set to 300px.
-                    int webViewIdealHeight = Math.round(view.getMeasuredHeight() / (dm.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+                    // Pixels are divided by the density. Example: a 600 px tall view with a
+                    // density of 2 gives 600 / 2 = 300, so the height is set to 300px.
+                    int webViewIdealHeight = Math.round(view.getMeasuredHeight() / dm.density);
                     String javascript = "document.getElementsByTagName(\"html\")[0].style.height='" + webViewIdealHeight + "px'";
                     // The script result is only logged.
                     view.evaluateJavascript(javascript, new ValueCallback<String>() {

@@ -69,10 +69,11 @@ public class WebActivity extends BaseActivity {
             }
 
             // Older overload. Here the extension is cut from the last dot anywhere in the URL
-            // string, not only from the path.
+            // string, not only from the path; a URL with no dot has none.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String extension = url.substring(url.lastIndexOf("."));
+                int dotIndex = url.lastIndexOf(".");
+                String extension = dotIndex >= 0 ? url.substring(dotIndex) : null;
 
                 if (extension != null && extension.equalsIgnoreCase(".pdf")) {
                     loadPdf(url);

@@ -54,16 +54,20 @@ public class CacheManagerTest extends RoboTest {
     }
 
     @Test
-    public void failedPostHandsBackTheStaleRecordOrNull() throws Exception {
-        startSite();
+    public void failedRequestsHandBackTheStaleRecordOrNull() throws Exception {
+        // No server: a network error.
         cache.postApi(baseUrl + "/missing", null, 60, listener);
         assertTrue(await(5000, () -> answers.size() == 1));
         assertNull(answers.get(0));
 
+        // An error answered with text.
+        startSite();
         store(baseUrl + "/missing", "{\"old\":1}", 120);
         cache.postApi(baseUrl + "/missing", null, 60, listener);
-        assertTrue(await(5000, () -> answers.size() == 2));
+        cache.getApi(baseUrl + "/missing", null, 60, listener);
+        assertTrue(await(5000, () -> answers.size() == 3));
         assertEquals("{\"old\":1}", answers.get(1).getResponse());
+        assertEquals("{\"old\":1}", answers.get(2).getResponse());
     }
 
     @Test

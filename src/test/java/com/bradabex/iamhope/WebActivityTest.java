@@ -95,6 +95,7 @@ public class WebActivityTest extends RoboTest {
         start();
         assertFalse(click(baseUrl + "/guide"));
         assertFalse(click(baseUrl + "/pdf/page.html"));
+        assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(activity.webView, baseUrl + "/guide"));
         assertEquals(0, downloads().getRequestCount());
 
         assertTrue(click(PDF));

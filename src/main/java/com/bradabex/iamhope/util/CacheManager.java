@@ -129,6 +129,14 @@ public class CacheManager {
                             listener.onSuccess(cache);
                         }
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        Log.e("main", "error api", throwable);
+                        if (listener != null) {
+                            listener.onSuccess(cache);
+                        }
+                    }
                 });
             } else {
                 client.get(url, null, new JsonHttpResponseHandler() {
@@ -152,6 +160,14 @@ public class CacheManager {
                     // Same fallback as the POST branch: the stale record, or null.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        Log.e("main", "error api", throwable);
+                        if (listener != null) {
+                            listener.onSuccess(cache);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.e("main", "error api", throwable);
                         if (listener != null) {
                             listener.onSuccess(cache);
