@@ -29,35 +29,29 @@ public class AppStart extends RoboTest {
     @Test
     public void start() throws Exception {
         String folder = System.getProperty("site.folder", "stubs/site/sample");
-        SiteServer site = folder.isEmpty() ? null : new SiteServer(new File(folder), Uri.parse(baseUrl).getPort());
-        try {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(app.getPackageName());
-            ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
-            Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+        site = folder.isEmpty() ? null : new SiteServer(new File(folder), Uri.parse(baseUrl).getPort());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+        Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 
-            ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.leftList);
-            final ExpandableListAdapter adapter = menu.getExpandableListAdapter();
-            await(5000, () -> adapter.getChildrenCount(adapter.getGroupCount() - 1) > 0);
+        ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.leftList);
+        final ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        await(5000, () -> adapter.getChildrenCount(adapter.getGroupCount() - 1) > 0);
 
-            System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
-            for (int id : new int[]{R.id.btnSpeakUp, R.id.btnMovie, R.id.btnHelp, R.id.btnPrepare,
-                    R.id.btnOutreach, R.id.btnOvercome, R.id.btnEngage, R.id.btnIAmHope}) {
-                System.out.println("Button: " + ((Button) activity.findViewById(id)).getText());
-            }
-            for (int group = 0; group < adapter.getGroupCount(); group++) {
-                System.out.println("Drawer: " + label(adapter.getGroupView(group, false, null, menu)));
-                for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-                    System.out.println("Drawer:   " + label(adapter.getChildView(group, child, false, null, menu)));
-                }
-            }
-            System.out.println("Carousel: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
-        } finally {
-            if (site != null) {
-                site.stop();
+        System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
+        for (int id : new int[]{R.id.btnSpeakUp, R.id.btnMovie, R.id.btnHelp, R.id.btnPrepare,
+                R.id.btnOutreach, R.id.btnOvercome, R.id.btnEngage, R.id.btnIAmHope}) {
+            System.out.println("Button: " + ((Button) activity.findViewById(id)).getText());
+        }
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            System.out.println("Drawer: " + label(adapter.getGroupView(group, false, null, menu)));
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                System.out.println("Drawer:   " + label(adapter.getChildView(group, child, false, null, menu)));
             }
         }
+        System.out.println("Carousel: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     private static CharSequence label(android.view.View row) {

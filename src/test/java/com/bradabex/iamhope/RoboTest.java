@@ -30,7 +30,7 @@ public abstract class RoboTest {
     protected Application app = RuntimeEnvironment.getApplication();
     protected String baseUrl = app.getString(R.string.base_url);
     protected String feedUrl = baseUrl + app.getString(R.string.api_resources);
-    private SiteServer site;
+    protected SiteServer site;
 
     /** Serves the given files (path, content, path, content...) at base_url. */
     protected void startSite(String... files) throws Exception {
