@@ -48,19 +48,17 @@ public class ViewAspectRatioMeasurer {
                 ? Integer.MAX_VALUE
                 : View.MeasureSpec.getSize(heightMeasureSpec);
 
-        int buggyMode = View.MeasureSpec.EXACTLY;
-
         // Both sizes exact: the parent's sizes are used as given and the ratio is not kept.
-        if (heightMode == buggyMode && widthMode == buggyMode) {
+        if (heightMode == View.MeasureSpec.EXACTLY && widthMode == View.MeasureSpec.EXACTLY) {
             measuredWidth  = widthSize;
             measuredHeight = heightSize;
-        } else if (heightMode == buggyMode) {
+        } else if (heightMode == View.MeasureSpec.EXACTLY) {
             // Height exact: width follows from height, capped by the available width, and height
             // is then recomputed from it. Example: ratio 2, exact height 100, width at most 150
             // gives 150 x 75.
             measuredWidth = (int)Math.min(widthSize, heightSize*aspectRatio);
             measuredHeight = (int)(measuredWidth/aspectRatio);
-        } else if (widthMode == buggyMode) {
+        } else if (widthMode == View.MeasureSpec.EXACTLY) {
             // Width exact: height follows from width, capped by the available height. Example:
             // ratio 16/9 and exact width 320 give height 180 when 180 fits.
             measuredHeight = (int)Math.min(heightSize, widthSize/aspectRatio);

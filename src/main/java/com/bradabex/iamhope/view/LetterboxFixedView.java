@@ -31,7 +31,7 @@ public class LetterboxFixedView extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int measuredWidth, measuredHeight, modeW, modeH;
+        int measuredWidth, measuredHeight;
 
         // Fit the view inside the available space while keeping the aspect ratio.
         if (varm != null) {
@@ -40,13 +40,10 @@ public class LetterboxFixedView extends RelativeLayout {
             measuredWidth = varm.getMeasuredWidth();
             measuredHeight = varm.getMeasuredHeight();
 
-            // getMode(EXACTLY) is EXACTLY, so both specs passed on are exact. This makes the
-            // layout and its children take the fixed-ratio size rather than the parent's original
-            // limits.
-            modeW = View.MeasureSpec.getMode(View.MeasureSpec.EXACTLY);
-            modeH = View.MeasureSpec.getMode(View.MeasureSpec.EXACTLY);
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth, modeW),
-                    View.MeasureSpec.makeMeasureSpec(measuredHeight, modeH));
+            // Both specs passed on are exact. This makes the layout and its children take the
+            // fixed-ratio size rather than the parent's original limits.
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
