@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         // syncState makes the drawer icon match the drawer's current open or closed state.
@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
         // delivers a feed.
         setupMenu();
 
-        carouselWebView = (WebView) findViewById(R.id.webView);
+        carouselWebView = findViewById(R.id.webView);
         carouselWebView.getSettings().setJavaScriptEnabled(true);
         carouselWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
      * listeners.
      */
     protected void setupMenu() {
-        final ExpandableListView listView = (ExpandableListView) findViewById(R.id.leftList);
+        final ExpandableListView listView = findViewById(R.id.leftList);
         if (menuItems != null) {
             // Clearing keeps repeated calls from duplicating the fixed entries.
             menuItems.clear();
@@ -359,10 +359,10 @@ public class MainActivity extends BaseActivity {
      */
     protected void updateGroupRow(View v, boolean isExpanded) {
         if (isExpanded) {
-            TextView indicator = (TextView) v.findViewById(R.id.indicator);
+            TextView indicator = v.findViewById(R.id.indicator);
             indicator.setText(getString(R.string.fa_angle_up));
         } else {
-            TextView indicator = (TextView) v.findViewById(R.id.indicator);
+            TextView indicator = v.findViewById(R.id.indicator);
             indicator.setText(getString(R.string.fa_angle_down));
         }
     }
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_menu_level2, null);
                 holder = new Level2ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.label);
+                holder.label = convertView.findViewById(R.id.label);
                 convertView.setTag(holder);
             } else {
                 holder = (Level2ViewHolder) convertView.getTag();
@@ -441,8 +441,8 @@ public class MainActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_menu, null);
                 holder = new Level1ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.label);
-                holder.indicator = (TextView) convertView.findViewById(R.id.indicator);
+                holder.label = convertView.findViewById(R.id.label);
+                holder.indicator = convertView.findViewById(R.id.indicator);
                 holder.indicator.setTypeface(CustomFont.getFontAwesome(MainActivity.this));
                 holder.label.setTypeface(CustomFont.getBold(MainActivity.this));
                 convertView.setTag(holder);

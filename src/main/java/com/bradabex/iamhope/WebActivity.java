@@ -43,10 +43,10 @@ public class WebActivity extends BaseActivity {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
         // Get a support ActionBar corresponding to this toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
 
