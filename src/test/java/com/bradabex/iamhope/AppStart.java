@@ -36,7 +36,7 @@ public class AppStart extends RoboTest {
         Class<? extends Activity> launcher = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(launcher, launch).setup().get();
 
-        ExpandableListView menu = (ExpandableListView) activity.findViewById(R.id.leftList);
+        ExpandableListView menu = activity.findViewById(R.id.leftList);
         final ExpandableListAdapter adapter = menu.getExpandableListAdapter();
         await(5000, () -> adapter.getChildrenCount(adapter.getGroupCount() - 1) > 0);
 

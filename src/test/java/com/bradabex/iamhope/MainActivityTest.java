@@ -45,7 +45,7 @@ public class MainActivityTest extends RoboTest {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        menu = (ExpandableListView) activity.findViewById(R.id.leftList);
+        menu = activity.findViewById(R.id.leftList);
     }
 
     private ShadowWebView carousel() {
@@ -118,7 +118,7 @@ public class MainActivityTest extends RoboTest {
     @Test
     public void carouselKeepsItsOwnPagesAndHandsOnTheRest() {
         start();
-        WebView view = (WebView) activity.findViewById(R.id.webView);
+        WebView view = activity.findViewById(R.id.webView);
         WebViewClient client = carousel().getWebViewClient();
         ShadowActivity shadow = shadowOf(activity);
 
@@ -177,7 +177,7 @@ public class MainActivityTest extends RoboTest {
         assertEquals("[First Study, Outside]", studies().toString());
 
         View studiesRow = clickGroup(STUDIES);
-        TextView indicator = (TextView) studiesRow.findViewById(R.id.indicator);
+        TextView indicator = studiesRow.findViewById(R.id.indicator);
         assertTrue(menu.isGroupExpanded(STUDIES));
         assertEquals(activity.getString(R.string.fa_angle_up), indicator.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
