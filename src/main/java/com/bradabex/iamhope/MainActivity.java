@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
                         // intercept urls after webview has started loading them
                         shouldOverride = true;
                         Intent intent = new Intent(MainActivity.this, WebActivity.class);
-                        intent.putExtra("url", url);
+                        intent.putExtra(WebActivity.URL, url);
                         startActivity(intent);
                     }
                 }
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity {
      */
     protected void loadWeb(String url) {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra(WebActivity.URL, url);
         intent.putExtra("analytics", url);
         startActivity(intent);
     }
