@@ -53,7 +53,7 @@ public class MainActivityTest extends RoboTest {
     }
 
     private DrawerLayout drawer() {
-        return (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        return activity.findViewById(R.id.drawer_layout);
     }
 
     /** Lets the drawer's slide run to its end, as drawing would. */
@@ -181,7 +181,7 @@ public class MainActivityTest extends RoboTest {
         assertTrue(menu.isGroupExpanded(STUDIES));
         assertEquals(activity.getString(R.string.fa_angle_up), indicator.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        indicator = (TextView) clickGroup(STUDIES).findViewById(R.id.indicator);
+        indicator = clickGroup(STUDIES).findViewById(R.id.indicator);
         assertFalse(menu.isGroupExpanded(STUDIES));
         assertEquals(activity.getString(R.string.fa_angle_down), indicator.getText().toString());
 
